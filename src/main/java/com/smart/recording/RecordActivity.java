@@ -335,6 +335,8 @@ public class RecordActivity extends Activity {
         length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", 300);
 
         frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        record_sessions_count = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("record_sessions_count", 0) + 1;
+        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putInt("record_sessions_count", record_sessions_count).commit();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new Handler();
