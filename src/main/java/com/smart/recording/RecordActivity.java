@@ -335,6 +335,7 @@ public class RecordActivity extends Activity {
         length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", 300);
 
         frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        SessionActivity.show_ads = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("ads", true);
         record_sessions_count = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("record_sessions_count", 0) + 1;
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putInt("record_sessions_count", record_sessions_count).commit();
 
@@ -2005,6 +2006,7 @@ public class RecordActivity extends Activity {
     public void onResume() {
 
         mAdView = (AdView) findViewById(R.id.adView);
+        if (!SessionActivity.show_ads) mAdView.setVisibility(View.GONE);
 
         frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
 

@@ -144,6 +144,7 @@ public class SessionActivity extends Activity {
         padding_40dp = (int) (40 * scale + 0.5f);
         titleBarHeight = getStatusBarHeight();
         free_app_version = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("free_app_version", false);
+        show_ads = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("ads", true);
         mainPathString = getApplicationContext().getFilesDir().getAbsolutePath();
         // Without a stored value, the default path is the files dir followed directly by the
         // uppercased "untitled" string, with no separator. That differs from the path
@@ -271,6 +272,7 @@ public class SessionActivity extends Activity {
                 try {
                     JSONObject jo = new JSONObject(purchaseData);
                     String sku = jo.getString("productId");
+                    removeAds();
                     Toast.makeText(this, "Thank you! :)", Toast.LENGTH_LONG).show();
                     logEventFirebase("buy_remove_ads");
                 } catch (JSONException e) {
@@ -397,9 +399,17 @@ public class SessionActivity extends Activity {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
                 String sku = ownedSkus.get(i);
+                if (sku.equals(noAdsSKU)) removeAds();
             }
 
         }
+    }
+
+    private void removeAds() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
+        editor.putBoolean("ads", false);
+        editor.commit();
+        show_ads = false;
     }
 
     @Override
