@@ -922,6 +922,9 @@ public class RecordActivity extends Activity {
 
 
             int k;
+            // each snip gets a stream of its own: RecordAudio's onPostExecute closes the field dos,
+            // which must still be the recording's
+            DataOutputStream dos = null;
             for (k = 0; k < pin.length; k++) {
 
                 seek_value = pin[k] - pin_length[k];
@@ -1058,6 +1061,12 @@ public class RecordActivity extends Activity {
 
             buttonRec.setBackgroundResource(R.drawable.mic_off);
             isRecordingStd = false;
+
+            try {
+                dosStd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             stopRecordingStd();
 
