@@ -233,8 +233,8 @@ public class RecordActivityTest extends Host {
 
     @Test
     public void theTutorialShowsOnFirstUseAndClosesOnItsLastPage() {
-        prefs().edit().putBoolean("first_time", true).commit();
-        listen("TALK");
+        prefs().edit().putBoolean("first_time", true).putBoolean("first_time_night", true).commit();
+        RecordActivity activity = listen("TALK").get();
         Dialog tutorial = ShadowDialog.getLatestDialog();
         ViewFlipper pages = tutorial.findViewById(R.id.viewFlipper1);
         View ok = tutorial.findViewById(R.id.close_button);
@@ -247,6 +247,9 @@ public class RecordActivityTest extends Host {
         click(ok);
         assertFalse(tutorial.isShowing());
         assertFalse(prefs().getBoolean("first_time", true));
+
+        click(activity.findViewById(R.id.night_button));
+        assertEquals(4, ((ViewFlipper) ShadowDialog.getLatestDialog().findViewById(R.id.viewFlipper1)).getDisplayedChild());
     }
 
     @Test
@@ -260,8 +263,7 @@ public class RecordActivityTest extends Host {
         assertEquals(3, pages.getDisplayedChild());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.close_button));
 
-        prefs().edit().putBoolean("first_time_night", true).commit();
-        click(activity.findViewById(R.id.night_button));
+        click(activity.findViewById(R.id.night_info));
         pages = ShadowDialog.getLatestDialog().findViewById(R.id.viewFlipper1);
         assertEquals(4, pages.getDisplayedChild());
         swipe(pages, 100, 300);
