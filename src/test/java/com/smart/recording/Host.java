@@ -172,6 +172,13 @@ public abstract class Host {
         click(dialogView(R.id.dialogButtonOK));
     }
 
+    /** Taps a length button and names the snip when its dialog comes up. */
+    static void snip(Activity activity, int button, String name) {
+        click(activity.findViewById(button));
+        idle(500);
+        name(name);
+    }
+
     static void stop(RecordActivity activity, boolean keep) {
         click(activity.findViewById(R.id.stop_button));
         click(dialogView(keep ? R.id.dialogButtonYes : R.id.dialogButtonNo));

@@ -22,12 +22,8 @@ public class PlayActivityTest extends Host {
         prefs().edit().putBoolean("ads", false).putInt("length1", 1).putInt("length2", 2).commit();
         RecordActivity activity = listen("TALK").get();
         sleep(2500);
-        click(activity.findViewById(R.id.lenght1_button));
-        idle(500);
-        name("one");
-        click(activity.findViewById(R.id.lenght2_button));
-        idle(500);
-        name("two");
+        snip(activity, R.id.lenght1_button, "one");
+        snip(activity, R.id.lenght2_button, "two");
         note(activity, "idea", "buy milk");
         stop(activity, false);
 

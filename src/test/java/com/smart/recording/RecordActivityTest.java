@@ -62,12 +62,8 @@ public class RecordActivityTest extends Host {
         prefs().edit().putInt("length1", 2).commit();
         RecordActivity activity = listen("TALK").get();
         sleep(3000);
-        click(activity.findViewById(R.id.lenght1_button));
-        idle(500);
-        name("first");
-        click(activity.findViewById(R.id.lenght2_button));
-        idle(500);
-        name("more_than all");
+        snip(activity, R.id.lenght1_button, "first");
+        snip(activity, R.id.lenght2_button, "more_than all");
         stop(activity, false);
 
         File first = file(session("TALK"), "_FIRST_22050.pcm");
@@ -122,9 +118,7 @@ public class RecordActivityTest extends Host {
     public void stopListeningKeepsTheWholeRecordingAndShowsTheTracks() throws Exception {
         RecordActivity activity = listen("TALK").get();
         sleep(1000);
-        click(activity.findViewById(R.id.lenght1_button));
-        idle(500);
-        name("snip");
+        snip(activity, R.id.lenght1_button, "snip");
         click(activity.findViewById(R.id.stop_button));
         assertEquals(activity.getString(R.string.keep_rec), ((Button) dialogView(R.id.text_button)).getText().toString());
         click(dialogView(R.id.dialogButtonYes));
