@@ -84,7 +84,7 @@ public class SessionActivity extends Activity {
     private File[] childfile;
     private View mDecorView;
     private Runnable r, ADSrunnable;
-    private int total_size;
+    private long total_size;
     private Handler handler;
     private boolean found_listening_path;
     private SeekBar seekBar0, seekBar1, seekBar2, seekBar3;
@@ -546,10 +546,7 @@ public class SessionActivity extends Activity {
                             if (file.getName().contains(RecordActivity.mFileName)) {
                                 file.delete();
                             } else {
-                                // The sum is kept in an int, so a folder total above
-                                // Integer.MAX_VALUE bytes (about 2 GB) wraps to a negative value
-                                // and readableFileSize then shows "0 kB".
-                                total_size = (int) (total_size + file.length());
+                                total_size = total_size + file.length();
                             }
                         }
                     }
@@ -601,11 +598,10 @@ public class SessionActivity extends Activity {
             start_listening_button.setText(getString(R.string.start_listening2) + " (" + getString(R.string.add_new) + ")");
 
         }
-        // If no session matched the stored path, the first sorted entry becomes the default and
-        // the list is rebuilt. setDefButton(0) uses list[0], which may be a skipped entry; the
-        // second pass then finds that path only if list[0] is a shown session.
+        // If no session matched the stored path, the first shown session becomes the default and
+        // the list is rebuilt.
         if (dynamiclayout.getChildCount() > 1 && !found_listening_path) {
-            setDefButton(0);
+            setDefButton(indexList.get(0));
             fillWithButtons();
         }
     }
@@ -879,8 +875,7 @@ public class SessionActivity extends Activity {
                 // non-empty folder, so a nested directory would leave the folder in place.
                 folderFile = new File(mainPathString, "" + nameList.get(current_session));
                 // This reuses the field list for the folder's children, which briefly breaks its
-                // role as the root listing. setDefButton(0) below therefore reads the children,
-                // not the sessions, until fillWithButtons lists the root again.
+                // role as the root listing until fillWithButtons lists the root again.
                 list = folderFile.listFiles();
                 if (list != null) {
                     for (int i = 0; i < list.length; i++) {
@@ -888,10 +883,9 @@ public class SessionActivity extends Activity {
                     }
                 }
                 folderFile.delete();
-                // Choosing the new default from the stale child list can store a path to a
-                // just-deleted file; the rebuild that follows then falls back to the first
-                // session.
-                setDefButton(0);
+                // Only a deleted default is replaced: the stored path then matches no session, and
+                // the rebuild that follows falls back to the first session.
+                if (folderFile.getPath().equals(listening_path)) setDefButton(0);
                 fillWithButtons();
                 dialogDelete.dismiss();
             }

@@ -67,6 +67,13 @@ public class SessionActivityTest extends Host {
     }
 
     @Test
+    public void theFirstShownSessionIsTheDefaultWhenNoneIsStored() throws Exception {
+        Files.write(new File(app().getFilesDir(), "LOG_1.txt").toPath(), new byte[1]);
+        session("MUSIC");
+        assertEquals("Start listening in (MUSIC)", startText(open()));
+    }
+
+    @Test
     public void addNewNamesASessionAndListensInIt() {
         grantPermissions();
         SessionActivity activity = open();
