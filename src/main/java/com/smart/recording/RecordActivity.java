@@ -98,7 +98,7 @@ public class RecordActivity extends Activity {
     private Point displaySize = new Point();
 
     public float intervalTime;
-    private int estimated_size_b;
+    private long estimated_size_b;
 
     private TextView timer;
     private TextView tv;
@@ -877,6 +877,8 @@ public class RecordActivity extends Activity {
                     publishProgress(progress);
                     progress++;
                 }
+                // TrimAudio runs next on the serial executor, before onPostExecute closes dos
+                dos.flush();
             }
 
             catch (Throwable t) {
@@ -945,7 +947,8 @@ public class RecordActivity extends Activity {
 
                 }
 
-                sectionFileName = Long.toString(date_start.getTime() + pin[k]) + "_" + Long.toString(stop_value - seek_value) + "_" + nameList.get(k) + "_" + Integer.toString(frequency);
+                // a snip whose name dialog never closed (the screen ended first) is untitled
+                sectionFileName = Long.toString(date_start.getTime() + pin[k]) + "_" + Long.toString(stop_value - seek_value) + "_" + (k < nameList.size() ? nameList.get(k) : str(R.string.untitled)) + "_" + Integer.toString(frequency);
                 sectionFile = new File(filePathString, sectionFileName + ".pcm");
 
                 try {
@@ -954,6 +957,7 @@ public class RecordActivity extends Activity {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
 
@@ -981,6 +985,12 @@ public class RecordActivity extends Activity {
                     e.printStackTrace();
                 }
 
+            }
+
+            try {
+                raf.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -1108,7 +1118,7 @@ public class RecordActivity extends Activity {
         textButton.setTypeface(font);
 
 
-        estimated_size_b = (int)(((Calendar.getInstance().getTimeInMillis() - time_start) / 1000f) * frequency * 2);
+        estimated_size_b = (long)(((Calendar.getInstance().getTimeInMillis() - time_start) / 1000f) * frequency * 2);
 
 
         if (estimated_size_b < BIG_FILE_SIZE) textButton.setText(R.string.keep_rec);
@@ -1517,6 +1527,7 @@ public class RecordActivity extends Activity {
             stream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         try {

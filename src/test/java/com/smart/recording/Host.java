@@ -77,6 +77,11 @@ public abstract class Host {
     @After
     public void unplug() throws Exception {
         micUnplugged = true;
+        drain();
+    }
+
+    /** Waits for the AsyncTasks queued so far, without letting the main looper run. */
+    static void drain() throws Exception {
         FutureTask<Void> drained = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(10, TimeUnit.SECONDS);

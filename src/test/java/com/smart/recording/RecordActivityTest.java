@@ -31,6 +31,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RecordActivityTest extends Host {
@@ -62,6 +64,7 @@ public class RecordActivityTest extends Host {
         prefs().edit().putInt("length1", 2).commit();
         RecordActivity activity = listen("TALK").get();
         sleep(3000);
+        snip(activity, R.id.lenght3_button, "x".repeat(300)); // no file can take this name
         snip(activity, R.id.lenght1_button, "first");
         snip(activity, R.id.lenght2_button, "more_than all");
         stop(activity, false);
@@ -72,6 +75,31 @@ public class RecordActivityTest extends Host {
         File all = file(session("TALK"), "_MORETHAN ALL_22050.pcm");
         assertEquals(Long.parseLong(fields(all)[0]) - RecordActivity.date_start.getTime(), Long.parseLong(fields(all)[1]));
         assertCutFromRecording(all);
+    }
+
+    @Test
+    public void aSnipStillUnnamedWhenTheScreenClosesIsKeptWhole() throws Exception {
+        // a microphone in step with the activity's clock: sample i is heard i / RATE s after date_start
+        RecordActivity.date_start = null;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                while (RecordActivity.date_start == null) sleep(1);
+                sleep(Math.max(0, RecordActivity.date_start.getTime() + (fed.get() + size) * 1000L / RATE - System.currentTimeMillis()));
+                if (micUnplugged) throw new IllegalStateException("the test is over");
+                for (int i = 0; i < size; i++) data[offset + i] = (short) fed.getAndIncrement();
+                return size;
+            }
+        });
+        ActivityController<RecordActivity> controller = listen("TALK");
+        // cut and close in the last 170 ms of the tenth half-second read, which the recording's
+        // stream still buffers
+        sleep(Math.max(0, RecordActivity.date_start.getTime() + 4840 - System.currentTimeMillis()));
+        click(controller.get().findViewById(R.id.lenght1_button));
+        controller.pause().stop().destroy();
+        drain(); // the snip is cut while the main thread is busy
+        awaitFinish(controller.get());
+        assertCutFromRecording(file(session("TALK"), "_UNTITLED_22050.pcm"));
     }
 
     /** The snip holds the recording's samples from its start to its end, and no others. */
@@ -163,6 +191,7 @@ public class RecordActivityTest extends Host {
         note(activity, "idea", "buy milk");
         note(activity, "", "no title");
         note(activity, "", "");
+        note(activity, "x".repeat(300), "a name too long for a file");
 
         assertEquals("buy milk", new String(Files.readAllBytes(file(session("TALK"), "_IDEA.txt").toPath())));
         assertEquals("no title", new String(Files.readAllBytes(file(session("TALK"), "_UNTITLED.txt").toPath())));
