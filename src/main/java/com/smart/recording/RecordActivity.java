@@ -1425,9 +1425,7 @@ public class RecordActivity extends Activity {
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                1001, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0),
-                                Integer.valueOf(0));
+                                1001, new Intent(), 0, 0, 0);
                         SessionActivity.logEventFirebase("click_remove_ads");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -225,8 +225,7 @@ public class SessionActivity extends Activity {
                                     noAdsSKU, "inapp", devPayload);
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                    1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                                    Integer.valueOf(0));
+                                    1001, new Intent(), 0, 0, 0);
                             logEventFirebase("click_remove_ads");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -615,12 +614,12 @@ public class SessionActivity extends Activity {
 
         String text;
         if (childfile == null) {
-            text = list[i].getName() + "<br> <small> <font color='" + ("" + str(R.string.app_color_grey)) + "'>0 " + getString(R.string.files) + " - </font><font color='" + ("" + str(R.string.app_color_grey)) + "'>" + readableFileSize(0) + "</font></small> <br>";
+            text = list[i].getName() + "<br> <small> <font color='" + str(R.string.app_color_grey) + "'>0 " + getString(R.string.files) + " - </font><font color='" + str(R.string.app_color_grey) + "'>" + readableFileSize(0) + "</font></small> <br>";
 
         } else if (childfile.length == 1) {
-            text = list[i].getName() + "<br> <small> <font color='" + ("" + str(R.string.app_color_grey)) + "'>" + childfile.length + " " + getString(R.string.file) + " - </font><font color='" + ("" + str(R.string.app_color_grey)) + "'>" + readableFileSize(total_size) + "</font></small> <br>";
+            text = list[i].getName() + "<br> <small> <font color='" + str(R.string.app_color_grey) + "'>" + childfile.length + " " + getString(R.string.file) + " - </font><font color='" + str(R.string.app_color_grey) + "'>" + readableFileSize(total_size) + "</font></small> <br>";
         } else {
-            text = list[i].getName() + "<br> <small> <font color='" + ("" + str(R.string.app_color_grey)) + "'>" + childfile.length + " " + getString(R.string.files) + " - </font><font color='" + ("" + str(R.string.app_color_grey)) + "'>" + readableFileSize(total_size) + "</font></small> <br>";
+            text = list[i].getName() + "<br> <small> <font color='" + str(R.string.app_color_grey) + "'>" + childfile.length + " " + getString(R.string.files) + " - </font><font color='" + str(R.string.app_color_grey) + "'>" + readableFileSize(total_size) + "</font></small> <br>";
         }
         return text;
     }
@@ -675,8 +674,8 @@ public class SessionActivity extends Activity {
     }
 
     private void createDefaultSessions() {
-        sessionName = "" + getString(R.string.untitled).toUpperCase();
-        folderFile = new File(mainPathString, "" + sessionName);
+        sessionName = getString(R.string.untitled).toUpperCase();
+        folderFile = new File(mainPathString, sessionName);
         folderFile.mkdirs();
         listening_path = folderFile.getPath();
         SharedPreferences.Editor preferencesEditor_extra = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
@@ -776,7 +775,7 @@ public class SessionActivity extends Activity {
                     sessionName = input.getText().toString();
                     // mkdirs on an existing folder is harmless, so entering an existing name just
                     // opens that session.
-                    folderFile = new File(mainPathString, "" + input.getText().toString());
+                    folderFile = new File(mainPathString, input.getText().toString());
                     folderFile.mkdirs();
                     dialog.dismiss();
                     ToListening(folderFile.getPath());
@@ -807,7 +806,7 @@ public class SessionActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     sessionName = nameList.get(current_session);
-                    folderFile = new File(mainPathString, "" + nameList.get(current_session));
+                    folderFile = new File(mainPathString, nameList.get(current_session));
                     folderFile.mkdirs();
                     dialog.dismiss();
                     ToListening(folderFile.getPath());
@@ -820,7 +819,7 @@ public class SessionActivity extends Activity {
             dialogButton2.setOnClickListener((new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    folderFile = new File(mainPathString, "" + nameList.get(current_session));
+                    folderFile = new File(mainPathString, nameList.get(current_session));
                     sessionName = nameList.get(current_session);
                     Intent mIntent = new Intent(getApplicationContext(), PlayActivity.class);
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -873,7 +872,7 @@ public class SessionActivity extends Activity {
             public void onClick(View v) {
                 // Only files directly inside the folder are deleted; File.delete fails on a
                 // non-empty folder, so a nested directory would leave the folder in place.
-                folderFile = new File(mainPathString, "" + nameList.get(current_session));
+                folderFile = new File(mainPathString, nameList.get(current_session));
                 // This reuses the field list for the folder's children, which briefly breaks its
                 // role as the root listing until fillWithButtons lists the root again.
                 list = folderFile.listFiles();
@@ -922,8 +921,8 @@ public class SessionActivity extends Activity {
                 // Unlike the new-session popup, this does not trim, so a name of only spaces is
                 // accepted.
                 if (!input.getText().toString().isEmpty()) {
-                    folderFile = new File(mainPathString, "" + nameList.get(current_session));
-                    newNameFile = new File(mainPathString, "" + input.getText().toString());
+                    folderFile = new File(mainPathString, nameList.get(current_session));
+                    newNameFile = new File(mainPathString, input.getText().toString());
                     folderFile.renameTo(newNameFile);
                     // The renamed entry is patched into list so setDefButton can point the default
                     // at the new path before the rebuild sorts again. The result of renameTo is
