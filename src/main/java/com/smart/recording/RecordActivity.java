@@ -330,11 +330,11 @@ public class RecordActivity extends Activity {
         wave_color_dark = ContextCompat.getColor(getApplicationContext(), R.color.app_colorW2);
         snipback_color_dark = ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2);
 
-        length1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length1", 10);
-        length2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length2", 30);
-        length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", 300);
+        length1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length1", SessionActivity.DEFAULT_LENGTH1);
+        length2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length2", SessionActivity.DEFAULT_LENGTH2);
+        length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", SessionActivity.DEFAULT_LENGTH3);
 
-        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", SessionActivity.DEFAULT_QUALITY);
         SessionActivity.show_ads = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("ads", true);
         record_sessions_count = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("record_sessions_count", 0) + 1;
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putInt("record_sessions_count", record_sessions_count).commit();
@@ -2026,7 +2026,7 @@ public class RecordActivity extends Activity {
         mAdView = (AdView) findViewById(R.id.adView);
         if (!SessionActivity.show_ads) mAdView.setVisibility(View.GONE);
 
-        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", SessionActivity.DEFAULT_QUALITY);
 
         risposto_popup = false;
         conversione_finita = false;
