@@ -899,7 +899,8 @@ public class RecordActivity extends Activity {
             closeAudioFiles();
         }
 
-        protected void OnCancelled() {
+        @Override
+        protected void onCancelled() {
 
             closeAudioFiles();
 
@@ -910,7 +911,7 @@ public class RecordActivity extends Activity {
     private class TrimAudio extends AsyncTask<Void, Integer, Void> {
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
 
             try {
 
@@ -1488,7 +1489,7 @@ public class RecordActivity extends Activity {
 
                 if (!inputTitle.getText().toString().isEmpty() || !inputText.getText().toString().isEmpty()) {
 
-                    String filename = saveNote(inputText.getText().toString(), inputTitle.getText().toString());
+                    saveNote(inputText.getText().toString(), inputTitle.getText().toString());
 
                 }
 
